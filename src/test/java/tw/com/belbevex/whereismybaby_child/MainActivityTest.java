@@ -73,7 +73,6 @@ public class MainActivityTest extends ServerTest {
         register(activity, "小明", "pw", "pw2");
         assertEquals(context.getString(R.string.password_not_match), ShadowToast.getTextOfLatestToast());
 
-        String serial = activity.childSerialNumber;
         activity.childSerialNumber = "null";
         register(activity, "小明", "pw", "pw");
         assertEquals("尚未取得兒童編號，請關掉app後重新開啟。", ShadowToast.getTextOfLatestToast());
