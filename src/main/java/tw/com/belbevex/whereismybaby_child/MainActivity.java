@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity {
                 rp = httpClient.execute(httpget);
                 entity = rp.getEntity();
                 resultString = EntityUtils.toString(entity);
-
+                return resultString;
             } catch (ClientProtocolException e) {
                 resultString = "[]";
                 e.printStackTrace();
@@ -186,7 +186,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            childSerialNumber = resultString;
+            if(s != null)
+                childSerialNumber = s;
             tv_serial.setText(resultString);
         }
     }

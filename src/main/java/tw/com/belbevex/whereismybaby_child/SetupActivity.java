@@ -96,14 +96,13 @@ public class SetupActivity extends AppCompatActivity {
                                     Toast.makeText(SetupActivity.this, getString(R.string.namenotchange), Toast.LENGTH_SHORT).show();
                                 }else{
                                     UpdateNetworkTask task = new UpdateNetworkTask();
+                                    task.newName = name;
 
                                     try {
                                         name = URLEncoder.encode(name, "UTF-8");
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
-                                    bar.setSubtitle(input.getText().toString());
-                                    info.edit().putString("childName", input.getText().toString()).commit();
                                     task.execute("http://server.example/whereismybaby/rename.php?name=" + name + "&serial=" + serialNumber);
                                 }
                             }
@@ -202,7 +201,7 @@ public class SetupActivity extends AppCompatActivity {
     public class UpdateNetworkTask extends AsyncTask<String, Void, String>{
 
         ProgressDialog dialog;
-        String resultString;
+        String resultString, newName;
 
         @Override
         protected void onPreExecute() {
@@ -233,6 +232,11 @@ public class SetupActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if("1".equals(resultString)) {
+                bar.setSubtitle(newName);
+                info.edit().putString("childName", newName).commit();
+            }else
+                Toast.makeText(SetupActivity.this, getString(R.string.rename_fail), Toast.LENGTH_SHORT).show();
         }
     }
 

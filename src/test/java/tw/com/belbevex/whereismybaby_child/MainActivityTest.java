@@ -46,8 +46,12 @@ public class MainActivityTest extends ServerTest {
         assertEquals(server.handedOut.get(0), shown);
 
         server.stop();
-        assertEquals(context.getString(R.string.network_issue), launchWithSerial().tv_serial.getText().toString());
+        MainActivity offline = launchWithSerial();
+        assertEquals(context.getString(R.string.network_issue), offline.tv_serial.getText().toString());
         server.start();
+        register(offline, "小明", "pw", "pw");
+        assertEquals("尚未取得兒童編號，請關掉app後重新開啟。", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.requests.size());
     }
 
     @Test

@@ -107,8 +107,8 @@ public class SetupActivityTest extends ServerTest {
         assertEquals("小明", info.getString("childName", null));
 
         rename(activity, "小華 陳");
-        assertEquals("小華 陳", activity.getSupportActionBar().getSubtitle());
-        assertEquals("小華 陳", info.getString("childName", null));
         waitFor(() -> "小華 陳".equals(server.names.get(serial)));
+        waitFor(() -> "小華 陳".equals(info.getString("childName", null)));
+        assertEquals("小華 陳", activity.getSupportActionBar().getSubtitle());
     }
 }
