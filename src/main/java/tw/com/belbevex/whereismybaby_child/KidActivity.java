@@ -19,7 +19,7 @@ public class KidActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kid);
 
-        info = getSharedPreferences("kid", 0);
+        info = getSharedPreferences("kid", MODE_PRIVATE);
         tv_name = (TextView)findViewById(R.id.tv_name);
         tv_serial = (TextView)findViewById(R.id.tv_serial);
         tv_name.setText(info.getString("childName", ""));

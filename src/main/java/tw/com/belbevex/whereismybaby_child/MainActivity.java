@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
         et_password = (EditText)findViewById(R.id.et_password);
         et_password2 = (EditText)findViewById(R.id.et_password2);
 
-        info = getSharedPreferences("kid", 0);
+        info = getSharedPreferences("kid", MODE_PRIVATE);
         childSerialNumber = info.getString("childSerial", "null");
         if(childSerialNumber.equals("null"))
             new NetworkTask().execute("http://server.example/whereismybaby/createKid.php");

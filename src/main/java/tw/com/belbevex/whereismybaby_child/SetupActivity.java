@@ -57,7 +57,7 @@ public class SetupActivity extends AppCompatActivity {
         bt_OnOff = new Button[5][2];
         timeString = new String[5][2];
 
-        info = getSharedPreferences("kid", 0);
+        info = getSharedPreferences("kid", MODE_PRIVATE);
         offSchool[0] = info.getString("MonString", "07;00;12;00");
         offSchool[1] = info.getString("TueString", "07;00;16;00");
         offSchool[2] = info.getString("WedString", "07;00;12;00");

@@ -3,6 +3,7 @@ package tw.com.belbevex.whereismybaby_child;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -17,7 +18,7 @@ public class KidActivityTest {
 
     @Test
     public void showsChildAndOpensSetupHistoryAndAdd() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("kid", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("kid", Context.MODE_PRIVATE).edit()
                 .putString("childSerial", "00000007").putString("childName", "小明").commit();
         KidActivity activity = Robolectric.buildActivity(KidActivity.class).setup().get();
         assertEquals("小明", ((TextView) activity.findViewById(R.id.tv_name)).getText().toString());

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest extends ServerTest {
 
     Context context = RuntimeEnvironment.getApplication();
-    SharedPreferences info = context.getSharedPreferences("kid", 0);
+    SharedPreferences info = context.getSharedPreferences("kid", Context.MODE_PRIVATE);
 
     MainActivity launch() {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

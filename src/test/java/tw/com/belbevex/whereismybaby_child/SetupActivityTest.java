@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SetupActivityTest extends ServerTest {
 
-    SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences("kid", 0);
+    SharedPreferences info = RuntimeEnvironment.getApplication().getSharedPreferences("kid", Context.MODE_PRIVATE);
 
     SetupActivity open(String serial) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetupActivity.class).putExtra("serial", serial);
